@@ -202,7 +202,7 @@ public class PigeonConsumerManager {
 		if (message.getStartDeliverTime() > 0 && remainSeconds > 0) {
             try {
                 byte[] bytes = MessageSerde.get().encode(message);
-                new PigeonPublisher(region, queue, PigeonmqFactory.getVhost()).publishDelay(bytes, remainSeconds);
+                new PigeonPublisher(PigeonmqFactory.getVhost(), region, queue).publishDelay(bytes, remainSeconds);
                 acker.discard(messageId);
             } catch (Exception e) {
                 acker.deny(messageId);
@@ -261,12 +261,12 @@ public class PigeonConsumerManager {
 			// decide.
 			if(message.getKdtxId().equals(message.getTranscationTag())) {
 				if(TranscationSupport.instance().isRollBack(message.getTranscationTag())) {
-					acker.isDiscarded();
+					acker.discard(messageId);
 					return;
 				}
 
 				if(!TranscationSupport.instance().existXid(message.getRouteKey(), message.getTranscationTag())){
-					acker.isDiscarded();
+					acker.discard(messageId);
 					// The xid is missing here, so the finally block must not end the transaction
 					// consumer.
 					dbTransEnd = false;

@@ -1,0 +1,20 @@
+// Stand-in for the platform's KDException: an error code with its message arguments.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private final transient ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + ": " + (args.length == 0 ? "" : args[0]), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
