@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.pigeon.core.store.db.IStoreDbConfig;
 import kd.bos.pigeon.core.store.db.entity.QueueMessageEntity;
-import kd.bos.pigeon.core.support.MessageStatus;
 
 public class QueueMessageEntityHelper {
     private static final Map<Long, QueueMessageEntity> ROWS = new ConcurrentHashMap<>();
@@ -29,16 +28,14 @@ public class QueueMessageEntityHelper {
         ROWS.remove(id);
     }
 
-    /** The queue's ready rows that are due, as the pigeon dispatcher reads them. */
-    public static List<QueueMessageEntity> queryReady(IStoreDbConfig config, String queueName) {
-        List<QueueMessageEntity> ready = new ArrayList<>();
-        long now = System.currentTimeMillis();
+    /** The queue's rows, as the pigeon dispatcher reads them. */
+    public static List<QueueMessageEntity> queryByQueue(IStoreDbConfig config, String queueName) {
+        List<QueueMessageEntity> rows = new ArrayList<>();
         for (QueueMessageEntity e : ROWS.values()) {
-            if (e.getQueueName().equals(queueName) && MessageStatus.READY.getDesc().equals(e.getStatus())
-                    && e.getSchTime().getTime() <= now) {
-                ready.add(e);
+            if (e.getQueueName().equals(queueName)) {
+                rows.add(e);
             }
         }
-        return ready;
+        return rows;
     }
 }

@@ -1,0 +1,71 @@
+package kd.bos.mq.pigeon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+import kd.bos.metric.MetricSystem;
+import kd.bos.mq.support.Message;
+import kd.bos.mq.support.MessageSerde;
+import kd.bos.pigeon.core.store.db.IStoreDbConfig;
+import kd.bos.pigeon.core.store.db.StoreDbConfigFactory;
+import kd.bos.pigeon.core.store.db.entity.QueueMessageEntity;
+import kd.bos.pigeon.core.store.db.helper.QueueMessageEntityHelper;
+import kd.bos.pigeon.core.store.db.helper.QueueTodoMessageEntityHelper;
+
+class PigeonPublisherTest {
+    private static final String GAUGE = "kd.metrics.mq.pigeon.publish.message.size";
+    private final IStoreDbConfig store = StoreDbConfigFactory.getDbConfigByRegion("r1");
+
+    @Test
+    void publishWritesReadyRowAndCountsIt() {
+        RequestContext.get().setTenantId("t1");
+        PigeonPublisher publisher = new PigeonPublisher("vh", "r1", "pigeon.test.pub");
+        publisher.publish("ping");
+        MetricSystem.readGauge(GAUGE);
+        publisher.publish("hello");
+
+        List<QueueMessageEntity> rows = QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.pub");
+        assertEquals(2, rows.size());
+        QueueMessageEntity row = rows.stream().filter(r -> "hello".equals(decode(r).getBody())).findFirst().get();
+        assertEquals("vh", row.getVhost());
+        assertEquals("r1", row.getRegion());
+        assertEquals("test", row.getAppId());
+        assertEquals("t1", decode(row).getRequestContext().getTenantId());
+        assertEquals(1, MetricSystem.readGauge(GAUGE));
+        assertEquals(0, MetricSystem.readGauge(GAUGE));
+    }
+
+    @Test
+    void noRouteQueueGoesToTodoTableAndDelayGetsLaterSchTime() {
+        System.setProperty("mq.pigeon.noroute.queues", "pigeon.test.noroute");
+        try {
+            new PigeonPublisher("vh", "r1", "pigeon.test.noroute").publish("todo");
+        } finally {
+            System.clearProperty("mq.pigeon.noroute.queues");
+        }
+        assertTrue(QueueTodoMessageEntityHelper.query(store).stream()
+                .anyMatch(r -> r.getQueueName().equals("pigeon.test.noroute") && "todo".equals(decode(r).getBody())));
+        assertTrue(QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.noroute").isEmpty());
+
+        long before = System.currentTimeMillis();
+        new PigeonPublisher("vh", "r1", "pigeon.test.delay").publishDelay("later", 30);
+        long schTime = QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.delay").get(0).getSchTime().getTime();
+        assertTrue(schTime >= before + 30000 && schTime <= System.currentTimeMillis() + 30000);
+    }
+
+    @Test
+    void inDbTranscationNeedsRouteKey() {
+        PigeonPublisher publisher = new PigeonPublisher("vh", "r1", "pigeon.test.pub");
+        KDException e = assertThrows(KDException.class, () -> publisher.publishInDbTranscation("x"));
+        assertTrue(e.getCause().getMessage().contains("routKey can not be null"));
+    }
+
+    static Message decode(QueueMessageEntity row) {
+        return MessageSerde.get().decode(row.getMsgData());
+    }
+}
