@@ -4,13 +4,13 @@ package kd.bos.pigeon.core.store.db.helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import kd.bos.pigeon.core.store.db.IStoreDbConfig;
 import kd.bos.pigeon.core.store.db.entity.QueueMessageEntity;
 
 public class QueueMessageEntityHelper {
-    private static final Map<Long, QueueMessageEntity> ROWS = new ConcurrentHashMap<>();
+    private static final Map<Long, QueueMessageEntity> ROWS = new ConcurrentSkipListMap<>();
 
     public static void insert(IStoreDbConfig config, QueueMessageEntity entity) {
         ROWS.put(entity.getId(), entity);
@@ -28,7 +28,7 @@ public class QueueMessageEntityHelper {
         ROWS.remove(id);
     }
 
-    /** The queue's rows, as the pigeon dispatcher reads them. */
+    /** The queue's rows in id order, as the pigeon dispatcher reads them. */
     public static List<QueueMessageEntity> queryByQueue(IStoreDbConfig config, String queueName) {
         List<QueueMessageEntity> rows = new ArrayList<>();
         for (QueueMessageEntity e : ROWS.values()) {
