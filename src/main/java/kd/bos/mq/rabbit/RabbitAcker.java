@@ -21,32 +21,32 @@ public class RabbitAcker extends AbstractRabbitAcker {
 
     @Override
     protected void doAck(String messageId) {
-        settle(messageId, 0);
+        if (!autoAck) {
+            try {
+                channel.basicAck(Long.parseLong(messageId), false);
+            } catch (IOException e) {
+                throw new KDException(e, BosErrorCode.mqException, "can't ack message " + messageId);
+            }
+        }
     }
 
     @Override
     protected void doDeny(String messageId) {
-        settle(messageId, 1);
+        nack(messageId, true);
     }
 
     @Override
     protected void doDiscard(String messageId) {
-        settle(messageId, 2);
+        nack(messageId, false);
     }
 
-    private void settle(String messageId, int how) {
-        if (autoAck) {
-            return;
-        }
-        long tag = Long.parseLong(messageId);
-        try {
-            if (how == 0) {
-                channel.basicAck(tag, false);
-            } else {
-                channel.basicNack(tag, false, how == 1);
+    private void nack(String messageId, boolean requeue) {
+        if (!autoAck) {
+            try {
+                channel.basicNack(Long.parseLong(messageId), false, requeue);
+            } catch (IOException e) {
+                throw new KDException(e, BosErrorCode.mqException, "can't nack message " + messageId);
             }
-        } catch (IOException e) {
-            throw new KDException(e, BosErrorCode.mqException, "can't settle message " + messageId);
         }
     }
 }
