@@ -53,8 +53,8 @@ class PigeonPublisherTest {
         assertTrue(QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.noroute").isEmpty());
 
         long before = System.currentTimeMillis();
-        new PigeonPublisher("vh", "r1", "pigeon.test.delay").publishDelay("later", 30);
-        long schTime = QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.delay").get(0).getSchTime().getTime();
+        new PigeonPublisher("vh", "r1", "pigeon.test.later").publishDelay("later", 30);
+        long schTime = QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.later").get(0).getSchTime().getTime();
         assertTrue(schTime >= before + 30000 && schTime <= System.currentTimeMillis() + 30000);
     }
 
