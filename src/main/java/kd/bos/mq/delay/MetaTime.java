@@ -29,10 +29,6 @@ public enum MetaTime {
         return null;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     public String getName() {
         return name;
     }

@@ -32,16 +32,4 @@ public class MessageRecord {
             record.state = state;
         }
     }
-
-    public String getRegion() {
-        return region;
-    }
-
-    public String getQueue() {
-        return queue;
-    }
-
-    public int getState() {
-        return state;
-    }
 }

@@ -10,13 +10,11 @@ import kd.bos.pigeon.core.support.MessageStatus;
  */
 public class PigeonAcker extends MessageCommonAcker {
     private final IStoreDbConfig storeDbConfig;
-    private final String messageTable;
     private final long id;
     private final int reConsumeTime;
 
     public PigeonAcker(IStoreDbConfig storeDbConfig, String messageTable, long id, String messageId, int reConsumeTime) {
         this.storeDbConfig = storeDbConfig;
-        this.messageTable = messageTable;
         this.id = id;
         this.reConsumeTime = reConsumeTime;
     }
@@ -34,9 +32,5 @@ public class PigeonAcker extends MessageCommonAcker {
     @Override
     protected void doDiscard(String messageId) {
         QueueMessageEntityHelper.delete(storeDbConfig, id);
-    }
-
-    public String getMessageTable() {
-        return messageTable;
     }
 }

@@ -56,6 +56,6 @@ public class QueueManager {
     /** The queue's definition, or null when mqconfig.properties does not define it. */
     public static QueueDef getQueueDefWithRealQueueName(String region, String queue) {
         String appid = queueDefs.getProperty(queue);
-        return appid == null ? null : new QueueDef(queue, appid);
+        return appid == null ? null : new QueueDef(appid);
     }
 }

@@ -54,10 +54,6 @@ public class RequestContext implements Serializable {
         this.accountId = accountId;
     }
 
-    public String getTraceId() {
-        return traceId;
-    }
-
     public void setTraceId(String traceId) {
         this.traceId = traceId;
     }

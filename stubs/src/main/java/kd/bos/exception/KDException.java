@@ -3,7 +3,6 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final transient ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
@@ -11,10 +10,5 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getCode() + ": " + (args.length == 0 ? "" : args[0]), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -10,7 +10,7 @@ public class TX {
 
     /** Opens a transaction of its own, the thread's current one until it is closed. */
     public static TXHandle requiresNew(String name) {
-        TXHandle handle = new TXHandle(name);
+        TXHandle handle = new TXHandle();
         OPEN.get().push(handle);
         return handle;
     }

@@ -6,13 +6,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class TXHandle implements AutoCloseable {
-    private final String name;
     private final List<Consumer<Boolean>> completions = new ArrayList<>();
     private boolean rollback;
-
-    TXHandle(String name) {
-        this.name = name;
-    }
 
     void afterCompletion(Consumer<Boolean> action) {
         completions.add(action);
@@ -28,10 +23,5 @@ public class TXHandle implements AutoCloseable {
         for (Consumer<Boolean> action : completions) {
             action.accept(!rollback);
         }
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
