@@ -13,10 +13,7 @@ public abstract class PublisherSupport {
     /** Default limit of an encoded message, 4 MB. */
     private static final int DEFAULT_MAX_PAYLOAD = 4 * 1024 * 1024;
 
-    protected final boolean transactional;
-
     protected PublisherSupport(boolean transactional) {
-        this.transactional = transactional;
     }
 
     protected abstract void _beginTrans();

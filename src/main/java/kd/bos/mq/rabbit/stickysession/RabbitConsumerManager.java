@@ -11,11 +11,10 @@ import kd.bos.util.NetAddressUtils;
  * 粘性会话：各队列上正在消费的机器地址。
  */
 public class RabbitConsumerManager {
-    private static final Map<String, List<String>> queueHosts = new ConcurrentHashMap<>();
+    private static final Map<String, CopyOnWriteArrayList<String>> queueHosts = new ConcurrentHashMap<>();
 
     public static void regist(String queue) {
-        List<String> hosts = queueHosts.computeIfAbsent(queue, k -> new CopyOnWriteArrayList<>());
-        ((CopyOnWriteArrayList<String>) hosts).addIfAbsent(NetAddressUtils.getLocalIpAddress());
+        queueHosts.computeIfAbsent(queue, k -> new CopyOnWriteArrayList<>()).addIfAbsent(NetAddressUtils.getLocalIpAddress());
     }
 
     public static void unregist(String queue) {
