@@ -103,6 +103,16 @@ class JMSPublisherTest {
         }
         KDException e = assertThrows(KDException.class, () -> p.publishInDbTranscation("x"));
         assertTrue(e.getMessage().contains("routKey  can  not be null"), e.getMessage());
+        try (MessageConsumer c = consumer(JMSSessionFactory.getVHostQueueName(R, q))) {
+            try (TXHandle h = TX.requiresNew("t")) {
+                TX.setWrittenRouteKey("fi");
+                p.publishDelayInDbTranscation("reminder", 1);
+            }
+            assertNull(c.receive(700));
+            Message m = decode(c.receive(2000), q);
+            assertEquals("reminder", m.getBody());
+            assertEquals("fi", m.getRouteKey());
+        }
     }
 
     @Test

@@ -91,19 +91,25 @@ class KafkaPublisherTest {
         assertEquals("t1", m.getRequestContext().getTenantId());
     }
 
-    @Test
-    void publishDelaySendsToDelayTopicWithHeaders() {
-        String queue = queue();
-        publisher(queue).publishDelay("later", 7);
+    /** The message with this body on the 7 s delay topic, checked to target the queue's topic. */
+    private static Message delayed(String queue, String body) {
         String delayTopic = KafkaDelayManager.getDelayTopicName(DelayControlManager.selectMaxMetaTime(7).getName());
         ConsumerRecord<String, byte[]> r = read(delayTopic).stream()
-                .filter(x -> MessageSerde.get().decode(x.value()).getBody().equals("later")).findFirst().orElseThrow();
+                .filter(x -> MessageSerde.get().decode(x.value()).getBody().equals(body)).findFirst().orElseThrow();
         Message m = MessageSerde.get().decode(r.value());
         assertEquals(ProducerFactory.getTopicAndGroupName(VHOST, queue),
                 new String(r.headers().lastHeader("targetTopic").value()));
         assertTrue(m.getStartDeliverTime() > System.currentTimeMillis());
         assertEquals(m.getStartDeliverTime(),
                 ByteBuffer.wrap(r.headers().lastHeader("startDeliverTime").value()).getLong());
+        return m;
+    }
+
+    @Test
+    void publishDelaySendsToDelayTopicWithHeaders() {
+        String queue = queue();
+        publisher(queue).publishDelay("later", 7);
+        delayed(queue, "later");
     }
 
     @Test
@@ -119,6 +125,13 @@ class KafkaPublisherTest {
         assertEquals(-1, m.getRetryTimes());
         KDException e = assertThrows(KDException.class, () -> p.publishInDbTranscation("x"));
         assertTrue(e.getMessage().contains("routKey can not be null"));
+        try (TXHandle h = TX.requiresNew("t")) {
+            TX.setWrittenRouteKey("fi");
+            p.publishDelayInDbTranscation("reminder", 7);
+        }
+        Message delayed = delayed(queue, "reminder");
+        assertEquals("fi", delayed.getRouteKey());
+        assertNotNull(delayed.getTranscationTag());
     }
 
     @Test

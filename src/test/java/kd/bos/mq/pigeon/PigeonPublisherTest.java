@@ -7,6 +7,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.metric.MetricSystem;
 import kd.bos.mq.support.Message;
@@ -63,6 +65,27 @@ class PigeonPublisherTest {
         PigeonPublisher publisher = new PigeonPublisher("vh", "r1", "pigeon.test.pub");
         KDException e = assertThrows(KDException.class, () -> publisher.publishInDbTranscation("x"));
         assertTrue(e.getCause().getMessage().contains("routKey can not be null"));
+    }
+
+    @Test
+    void inDbTranscationTakesWrittenRouteKey() {
+        PigeonPublisher publisher = new PigeonPublisher("vh", "r1", "pigeon.test.route");
+        long before = System.currentTimeMillis();
+        try (TXHandle h = TX.requiresNew("billing")) {
+            TX.setWrittenRouteKey("fi");
+            publisher.publishDelayInDbTranscation("reminder", 30);
+            publisher.publishInDbTranscation("now");
+        }
+        List<QueueMessageEntity> rows = QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.route");
+        assertEquals(2, rows.size());
+        long schTime = rows.get(0).getSchTime().getTime();
+        assertTrue(schTime >= before + 30000 && schTime <= System.currentTimeMillis() + 30000);
+        Message delayed = decode(rows.get(0));
+        assertEquals("reminder", delayed.getBody());
+        assertEquals("fi", delayed.getRouteKey());
+        assertNotNull(delayed.getTranscationTag());
+        assertEquals("fi", decode(rows.get(1)).getRouteKey());
+        assertThrows(KDException.class, () -> publisher.publishDelayInDbTranscation("late", 30));
     }
 
     static Message decode(QueueMessageEntity row) {

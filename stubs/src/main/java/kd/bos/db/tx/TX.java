@@ -1,4 +1,5 @@
-// Stand-in for the platform's TX: a thread's stack of open transactions, with work to run when one ends.
+// Stand-in for the platform's TX: a thread's stack of open transactions, with work to run when one ends,
+// and the route key the current one wrote through (set by the caller, as the database layer does on a write).
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -32,8 +33,17 @@ public class TX {
         }
     }
 
-    /** The route key the current transaction has written through; this stand-in writes to no database. */
+    /** Records the route key the current transaction writes through; does nothing outside a transaction. */
+    public static void setWrittenRouteKey(String routeKey) {
+        TXHandle current = OPEN.get().peek();
+        if (current != null) {
+            current.writtenRouteKey = routeKey;
+        }
+    }
+
+    /** The route key the current transaction has written through; null when it wrote none or none is open. */
     public static String getWrittenRouteKey() {
-        return null;
+        TXHandle current = OPEN.get().peek();
+        return current == null ? null : current.writtenRouteKey;
     }
 }

@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 public class TXHandle implements AutoCloseable {
     private final List<Consumer<Boolean>> completions = new ArrayList<>();
     private boolean rollback;
+    String writtenRouteKey;
 
     void afterCompletion(Consumer<Boolean> action) {
         completions.add(action);
