@@ -1,11 +1,14 @@
 package kd.bos.mq.broadcast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import kd.bos.instance.Instance;
 import kd.bos.mq.rabbit.ExceptionLogger;
@@ -50,6 +53,10 @@ public class MessageReceive {
                  * 2.1 class类查找，找不到时只记录一次日志并放弃处理
                  */
 
+                if (Arrays.stream(allowedPackages()).noneMatch(p -> className.startsWith(p + "."))) {
+                    ExceptionLogger.warn("consume broadcast message refused: class " + className + " is not in mq.broadcast.packages");
+                    return;
+                }
                 c = Class.forName(className);
             } catch (Exception e) {
                 logClassForNameException(className, e);
@@ -92,6 +99,11 @@ public class MessageReceive {
         }
     }
 
+    /** 广播可调用的类所在的包（逗号分隔，含子包）；反序列化也只接受这些包和java包下的类 */
+    private static String[] allowedPackages() {
+        return System.getProperty("mq.broadcast.packages", "kd").split(",");
+    }
+
     private static Object fromByte(byte[] bytes) {
 
         ObjectInputStream ois = null;
@@ -99,6 +111,8 @@ public class MessageReceive {
         try {
             bais = new ByteArrayInputStream(bytes);
             ois = new ObjectInputStream(bais);
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(Arrays.stream(allowedPackages())
+                    .map(p -> p + ".**;").collect(Collectors.joining()) + "java.**;!*"));
             return ois.readObject();
         }
         catch (Exception e) {

@@ -121,6 +121,7 @@ public class JMSPublisher extends PublisherSupport {
 				queueRealName = PublisherSupport.getStandardQueue(queueRealName);
 				Message message = toMessage(body);
 				message.setConsumeSynchronizeTag(consumeSynchronizeTag);
+				DelayControlManager.installDelayInfo(message, seconds);
 				if (indbtrans) {
 					if (routeKey == null) {
 						throw new KDException(BosErrorCode.sQLConnection, new Object[] {"routKey  can  not be null" });
@@ -133,8 +134,6 @@ public class JMSPublisher extends PublisherSupport {
 
 					recordMqTrans(routeKey, message);
 				}
-
-				DelayControlManager.installDelayInfo(message, seconds);
 
 				// 正常消息处理
 				byte[] bytes = MessageSerde.get().encode(message);

@@ -127,6 +127,7 @@ public class KafkaPublisher extends PublisherSupport {
                 String topic = getTopicName(publishQueueName);
                 Message message = toMessage(body);
                 message.setConsumeSynchronizeTag(consumeSynchronizeTag);
+                DelayControlManager.installDelayInfo(message, seconds);
                 if (indbtrans) {
                     if (routeKey == null) {
                         throw new KDException(BosErrorCode.sQLConnection, new Object[] {"routKey can not be null"});
@@ -141,8 +142,6 @@ public class KafkaPublisher extends PublisherSupport {
                     // 设置消息重试次数为-1
                     message.setRetryTimes(-1);
                 }
-
-                DelayControlManager.installDelayInfo(message, seconds);
 
                 // 正常消息处理
                 byte[] bytes = MessageSerde.get().encode(message);

@@ -178,6 +178,9 @@ public class PigeonPublisher extends PublisherSupport{
                     String publishQueueName = ConsumerSupport.getAcrossNodePublishQueueNameGray(queueName);
                     long messageId = ID.genLongId();
                     Message message = this.toMessage(body, messageId);
+                    // Delay info must be installed before encoding so it is carried in the
+                    // serialized bytes. getStartDeliverTime below reads it back.
+                    DelayControlManager.installDelayInfo(message, seconds);
                     if (indbtrans) {
                         // 检验routeKey，若为null则抛错
                         if (routeKey == null) {
@@ -196,9 +199,6 @@ public class PigeonPublisher extends PublisherSupport{
                         recordMqTrans(routeKey, message);
                     }
 
-                    // Delay info must be installed before encoding so it is carried in the
-                    // serialized bytes. getStartDeliverTime below reads it back.
-                    DelayControlManager.installDelayInfo(message, seconds);
                     byte[] bytes = MessageSerde.get().encode(message);
                     // The data count is the encoded size in bytes, not a message count.
                     obs.setDataCount(bytes.length);

@@ -370,8 +370,8 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
 
                 //直连目标机器，端口取dubbo.protocol.port，默认20880
                 try {
-                    // Only KDException is mapped to a result. Any other exception goes to the
-                    // outer catch, is only logged, and skips the ack mapping below.
+                    // Only KDException is mapped to a result. Any other exception, or a null
+                    // response, goes to the outer catch, which denies the unsettled message.
                     response = (RabbitRpcResponse) EndPointInvokeServiceHelper.invoke(targetHost,
                             System.getProperty("dubbo.protocol.port", "20880"), "kd.bos.mq.rabbit.stickysession.RabbitRpcService",
                             "consume", new Object[]{request});
@@ -395,6 +395,9 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
                 }
             } catch (Exception e) {
                 ExceptionLogger.log("doRemoteThreadPoolHandleDelivery error", e);
+                if (!rabbitAcker.hasDone()) {
+                    rabbitAcker.deny(messageId);
+                }
             }
         });
     }
@@ -780,10 +783,10 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
                 if (!acker.hasDone()) {
                     //没有业务异常，直接抛到这里，也是代码有问题
                     handlerMessagerErrorCounter.inc();
-                    ExceptionLogger.log("MQError:onMessage uncatched exception, auto discard, messageId=" + messageId);
+                    ExceptionLogger.log("MQError:onMessage uncatched exception, auto discard, messageId=" + messageId, t);
                     acker.discard(messageId);
                 } else {
-                    ExceptionLogger.log("MQError:onMessage uncatched exception, messageId=" + messageId);
+                    ExceptionLogger.log("MQError:onMessage uncatched exception, messageId=" + messageId, t);
                 }
             } finally {
                 activeCounter.dec();

@@ -42,6 +42,17 @@ class MessageReceiveTest {
     }
 
     @Test
+    void refusesClassesOutsideAllowedPackages() throws Exception {
+        MessageReceive.instance().onMessage(bytes(new BroadcastItem("java.lang.System", "setProperty",
+                new Object[] {"mq.test.broadcast", "set"}, "other-node", false)));
+        assertNull(System.getProperty("mq.test.broadcast"));
+        byte[] foreign = bytes(new BroadcastItem(MessageReceiveTest.class.getName(), "refresh",
+                new Object[] {new org.apache.commons.lang.mutable.MutableInt(1)}, "other-node", false));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> MessageReceive.instance().onMessage(foreign));
+        assertInstanceOf(java.io.InvalidClassException.class, e.getCause());
+    }
+
+    @Test
     void unknownClassIsLoggedOnce() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();

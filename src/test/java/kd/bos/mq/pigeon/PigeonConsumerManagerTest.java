@@ -158,6 +158,17 @@ class PigeonConsumerManagerTest {
         dispatch("pigeon.test.kdtx");
         assertNull(QueueMessageEntityHelper.query(store, id), "a kdtx message without its xid is discarded");
         assertFalse(KdtxSupport.mqSecondCompensate(unknownXid.getKdtxId(), 0));
+
+        try (TXHandle h = TX.requiresNew("rolled")) {
+            new PigeonPublisher("vh", "r1", "pigeon.test.kdtx.rb").publishInDbTranscation("rk", "rb");
+            h.markRollback();
+        }
+        Message rolled = PigeonPublisherTest.decode(QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.kdtx.rb").get(0));
+        rolled.setKdtxId(rolled.getTranscationTag());
+        id = insertRow("pigeon.test.kdtx", MessageSerde.get().encode(rolled));
+        dispatch("pigeon.test.kdtx");
+        assertNull(QueueMessageEntityHelper.query(store, id), "a kdtx message of a rolled-back transaction is discarded");
+        assertTrue(KdtxSupport.mqSecondCompensate(rolled.getKdtxId(), 0));
         assertEquals(1, seen.size());
     }
 }

@@ -88,6 +88,21 @@ class PigeonPublisherTest {
         assertThrows(KDException.class, () -> publisher.publishDelayInDbTranscation("late", 30));
     }
 
+    @Test
+    void kdtxDelayKeepsItsDelay() {
+        System.setProperty("mq.kdtx.enable", "true");
+        long before = System.currentTimeMillis();
+        try (TXHandle h = TX.requiresNew("kdtx")) {
+            TX.setWrittenRouteKey("fi");
+            new PigeonPublisher("vh", "r1", "pigeon.test.kdtxdelay").publishDelayInDbTranscation("later", 30);
+        } finally {
+            System.clearProperty("mq.kdtx.enable");
+        }
+        Message sent = decode(QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.kdtxdelay").get(0));
+        assertNotNull(sent.getKdtxId());
+        assertTrue(sent.getStartDeliverTime() >= before + 30000);
+    }
+
     static Message decode(QueueMessageEntity row) {
         return MessageSerde.get().decode(row.getMsgData());
     }
