@@ -113,6 +113,17 @@ class JMSPublisherTest {
             assertEquals("reminder", m.getBody());
             assertEquals("fi", m.getRouteKey());
         }
+        String kq = q();
+        System.setProperty("mq.kdtx.enable", "true");
+        try (TXHandle h = TX.requiresNew("t")) {
+            TX.setWrittenRouteKey("fi");
+            pub(kq).publishDelayInDbTranscation("kdtx", 1);
+        } finally {
+            System.clearProperty("mq.kdtx.enable");
+        }
+        try (MessageConsumer c = consumer(kq)) {
+            assertTrue(MessageSerde.get().decode(bytes(c.receive(2000))).getStartDeliverTime() > 0);
+        }
     }
 
     @Test

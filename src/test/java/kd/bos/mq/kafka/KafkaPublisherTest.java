@@ -140,6 +140,8 @@ class KafkaPublisherTest {
         System.setProperty("mq.kdtx.enable", "true");
         try (TXHandle h = TX.requiresNew("t")) {
             publisher(queue).publishInDbTranscation("rk", "dtx");
+            TX.setWrittenRouteKey("rk");
+            publisher(queue + "d").publishDelayInDbTranscation("later", 7);
             assertTrue(read(queue).isEmpty());
         } finally {
             System.clearProperty("mq.kdtx.enable");
@@ -148,6 +150,7 @@ class KafkaPublisherTest {
         assertEquals("dtx", m.getBody());
         assertNotNull(m.getKdtxId());
         assertEquals(1, m.getSeq());
+        assertTrue(one(queue + "d").getStartDeliverTime() > System.currentTimeMillis());
     }
 
     @Test
