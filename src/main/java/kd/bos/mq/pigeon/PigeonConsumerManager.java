@@ -202,7 +202,8 @@ public class PigeonConsumerManager {
 		if (message.getStartDeliverTime() > 0 && remainSeconds > 0) {
             try {
                 byte[] bytes = MessageSerde.get().encode(message);
-                new PigeonPublisher(PigeonmqFactory.getVhost(), region, queue).publishDelay(bytes, remainSeconds);
+                PigeonPublisher publisher = new PigeonPublisher(PigeonmqFactory.getVhost(), region, queue);
+                publisher.dbInsert(queue, bytes, publisher.changeDelayToSchTime(remainSeconds));
                 acker.discard(messageId);
             } catch (Exception e) {
                 acker.deny(messageId);

@@ -228,7 +228,7 @@ public class PigeonPublisher extends PublisherSupport{
         }
     }
 
-    private Date changeDelayToSchTime(int seconds) {
+    Date changeDelayToSchTime(int seconds) {
         Date date;
         // A value of -1 means no delay, so the message is scheduled for the current time.
         if(seconds == -1){
@@ -241,7 +241,7 @@ public class PigeonPublisher extends PublisherSupport{
         return date;
     }
 
-    private void dbInsert(String publishQueueName, byte[] bodyBytes, Date schTime) {
+    void dbInsert(String publishQueueName, byte[] bodyBytes, Date schTime) {
         IStoreDbConfig storeDbConfig = StoreDbConfigFactory.getDbConfigByRegion(region);
         Set<String> notRoutingQueueNameSet = PigeonQueueManager.getNoRouteQueueNameSet();
         if(!notRoutingQueueNameSet.contains(publishQueueName)){

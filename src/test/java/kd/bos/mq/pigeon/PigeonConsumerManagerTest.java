@@ -108,6 +108,9 @@ class PigeonConsumerManagerTest {
         List<QueueMessageEntity> rows = QueueMessageEntityHelper.queryByQueue(store, "pigeon.test.delay");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getSchTime().getTime() > System.currentTimeMillis());
+        Thread.sleep(rows.get(0).getSchTime().getTime() - System.currentTimeMillis() + 50);
+        dispatch("pigeon.test.delay");
+        assertEquals(List.of("later/false"), seen);
     }
 
     @Test
