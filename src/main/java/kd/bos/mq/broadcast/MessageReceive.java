@@ -45,7 +45,6 @@ public class MessageReceive {
         }
         try {
             String className = message.getClassName();
-            Method m = null;
             String methodKey = className + message.getMethod();
             Class<?> c;
             try {
@@ -73,8 +72,7 @@ public class MessageReceive {
                         Method[] methods = c.getDeclaredMethods();
                         for (Method method : methods) {
                             if (method.getName().equals(message.getMethod())) {
-                                m = method;
-                                methodCache.put(methodKey, m);
+                                methodCache.put(methodKey, method);
                                 break;
                             }
                         }

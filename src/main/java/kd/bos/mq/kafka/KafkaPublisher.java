@@ -118,8 +118,7 @@ public class KafkaPublisher extends PublisherSupport {
             try (ObserveLogRecord obs = MqObserveCollector.startSend(queueName)) {
                 span.addTag("queueName", queueName);
 
-                KafkaProducer<String, byte[]> tempProducer = producer;
-                TopologyTagInject.setCompentTag(span.getInnerSpan(), ProducerFactory.getBootstrap(tempProducer), "Kafka",
+                TopologyTagInject.setCompentTag(span.getInnerSpan(), ProducerFactory.getBootstrap(producer), "Kafka",
                         "mq");
 
                 queueName = PublisherSupport.getStandardQueue(queueName);

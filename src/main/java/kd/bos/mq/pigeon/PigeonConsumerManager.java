@@ -136,7 +136,7 @@ public class PigeonConsumerManager {
         if (renewDelay(messageId, message, acker, region, queue)) {
             return;
         }
-        Consumer consumer = (Consumer) QueueManager.getConsumers().get(queue);
+        Consumer consumer = QueueManager.getConsumers().get(queue);
         MessageConsumer messageConsumer = consumer.getMessageConsumer();
         // A non-empty kdtx id takes the distributed transaction path, which has no repeat-count
         // limit.
@@ -147,7 +147,7 @@ public class PigeonConsumerManager {
         }
         long messageInnerId = message.getInnerId();
         if (messageInnerId != 0) {
-            AtomicInteger ai = (AtomicInteger) messageRepeatTimes.get(messageInnerId);
+            AtomicInteger ai = messageRepeatTimes.get(messageInnerId);
             if (ai == null) {
                 ai = new AtomicInteger(0);
                 messageRepeatTimes.put(messageInnerId, ai);
@@ -222,8 +222,7 @@ public class PigeonConsumerManager {
 		boolean isResend = reConsumeTime > 0;
 
 		try {
-			boolean b = createTraceAndRequestContext(message);
-			if (!b) {
+			if (!createTraceAndRequestContext(message)) {
 				acker.discard(messageId);
 				// The receipt is still recorded, so the transaction sees this message as taken
 				// even though it is dropped.
@@ -323,8 +322,7 @@ public class PigeonConsumerManager {
 
 	public static void _handleDelivery(String region, String queue, Message message, String messageId, int reConsumeTime,
 			MessageConsumer messageConsumer, MessageCommonAcker acker) {
-		boolean b = createTraceAndRequestContext(message);
-		if (!b) {
+		if (!createTraceAndRequestContext(message)) {
 			acker.discard(messageId);
 			ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
 			noRequestContextCounter.inc();

@@ -344,8 +344,7 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
         // Unlike the local path, this task does not change queueActiveThreadCount.
         pool.execute(() -> {
             try {
-                boolean flag = createTraceAndRequestContext(message);
-                if (!flag) {
+                if (!createTraceAndRequestContext(message)) {
                     rabbitAcker.discard(messageId);
                     ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
                     noRequestContextCounter.inc();
@@ -509,10 +508,9 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
         DBRoute dbRoute = DBRoute.of(message.getRouteKey());
         boolean dbTransEnd = true;
         try {
-            boolean b = createTraceAndRequestContext(message);
             // Even without a context the message is marked received, so a duplicate is not handled
             // as a first receipt.
-            if (!b) {
+            if (!createTraceAndRequestContext(message)) {
                 acker.discard(messageId);
                 KdtxSupport.received(dbRoute, message.getKdtxId(), message.getSeq());
                 ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
@@ -620,8 +618,7 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
      * state, then consumption.
      */
     public void _handleDelivery(String consumerTag, Envelope envelope, String messageId, Message message, AbstractRabbitAcker acker) {
-        boolean b = createTraceAndRequestContext(message);
-        if (!b) {
+        if (!createTraceAndRequestContext(message)) {
             acker.discard(messageId);
             ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
             noRequestContextCounter.inc();
