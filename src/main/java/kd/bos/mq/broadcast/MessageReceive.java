@@ -29,14 +29,14 @@ public class MessageReceive {
         try {
             ThreadLifeCycleManager.start();
             BroadcastItem item = (BroadcastItem)fromByte(messages);
-            dealMesssage(item);
+            dealMessage(item);
         }finally {
             ThreadLifeCycleManager.end();
         }
         
     }
     
-    private void dealMesssage(BroadcastItem message) {
+    private void dealMessage(BroadcastItem message) {
         /**
          * 1. 本机实例发出的广播消息无需处理，除非该消息要求包含本机。
          */

@@ -60,15 +60,15 @@ public class PigeonConsumerManager {
 			.counter("kd.metrics.mq.consumer.handlerMessagerTranscationRepeateCounter");
 	private static final Counter handlerMessagerRepeateCounter = MetricSystem
 			.counter("kd.metrics.mq.consumer.handlerMessagerRepeateCounter");
-	private static final Counter consumerounter = MetricSystem.counter("kd.metrics.mq.consumer.Counter");
+	private static final Counter consumerCounter = MetricSystem.counter("kd.metrics.mq.consumer.Counter");
 	private static final Counter activeCounter = MetricSystem.counter("kd.metrics.mq.consumer.activeConsumers");
 	/**
 	 * Delivery counts per message inner id, used to drop messages redelivered too often.
 	 */
 	private static final TimeCacheMap<AtomicInteger> messageRepeatTimes = new TimeCacheMap<AtomicInteger>(300);
 
-	static Counter getConsumerounter() {
-		return consumerounter;
+	static Counter getConsumerCounter() {
+		return consumerCounter;
 	}
 
 	/**
@@ -443,13 +443,13 @@ public class PigeonConsumerManager {
 	private static void doTraceAndConsume(String region, String queue, Message message, String messageId,
 			boolean resend, MessageConsumer messageConsumer, MessageCommonAcker acker) {
 		// The span and the observe record close after the consume and its counter updates.
-		try (TraceSpan opentracing = Tracer.create("MQConsumer", "onMessage", true);
+		try (TraceSpan span = Tracer.create("MQConsumer", "onMessage", true);
 				ObserveLogRecord obs = MqObserveCollector.startConsume(queue);
 		) {
-			opentracing.addTag("messageId", messageId);
-			opentracing.addTag("resent", Boolean.toString(resend));
-			opentracing.addTag("queue", queue);
-			opentracing.addTag("region", region);
+			span.addTag("messageId", messageId);
+			span.addTag("resent", Boolean.toString(resend));
+			span.addTag("queue", queue);
+			span.addTag("region", region);
 			try {
 				// Incremented before onMessage and decremented in finally, so both counts balance
 				// even when the consumer throws.

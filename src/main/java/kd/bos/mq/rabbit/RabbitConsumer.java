@@ -70,7 +70,7 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
     private static Counter handlerMessagerTranscationRollBackCounter = MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerTranscationRollBackCounter");
     private static Counter handlerMessagerTranscationRepeateCounter = MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerTranscationRepeateCounter");
     private static Counter handlerMessagerRepeateCounter = MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerRepeateCounter");
-    private static Counter consumerounter = MetricSystem.counter("kd.metrics.mq.consumer.Counter");
+    private static Counter consumerCounter = MetricSystem.counter("kd.metrics.mq.consumer.Counter");
     private static Counter activeCounter = MetricSystem.counter("kd.metrics.mq.consumer.activeConsumers");
     private static String maxPoolCount = System.getProperty("mq.consumer.maxpoolsize", "32");
     /**
@@ -96,9 +96,9 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
     private Date startAt;
 
     public RabbitConsumer(String region, String queue, boolean autoAck, int concurrency,
-                          MessageConsumer mc, int maxQueueLength, Channel chanel) {
-        super(chanel);
-        this.channel = chanel;
+                          MessageConsumer mc, int maxQueueLength, Channel channel) {
+        super(channel);
+        this.channel = channel;
         this.region = region;
         this.queue = queue;
         this.autoAck = autoAck;
@@ -106,7 +106,7 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
         this.mc = mc;
         this.maxQueueLength = maxQueueLength;
         this.queueActiveThreadCount = queueActiveCountMap.computeIfAbsent(region + queue, (k) -> new AtomicInteger(0));
-        consumerounter.inc();
+        consumerCounter.inc();
     }
 
     /**
@@ -135,8 +135,8 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
         return channel;
     }
 
-    public void setChannel(Channel chanel) {
-        this.channel = chanel;
+    public void setChannel(Channel channel) {
+        this.channel = channel;
     }
 
     @Override
