@@ -833,9 +833,8 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
         super.handleShutdownSignal(consumerTag, e);
         if (e.getReason() instanceof AMQImpl.Channel.Close) {
             int replyCode = ((AMQImpl.Channel.Close) e.getReason()).getReplyCode();
-            // 200 is the AMQP normal-close code, so only an abnormal channel close resubscribes.
-            // Other shutdown reasons are ignored.
-            if (replyCode != 200) {
+            // Only an abnormal channel close resubscribes. Other shutdown reasons are ignored.
+            if (replyCode != AMQP.REPLY_SUCCESS) {
                 // queue 还有活跃的消费端/有这个队列的消费者
                 if (queueActiveThreadCount.get() > 0) {
                     ExceptionLogger.warn("rabbitConsumer not restart because of activeThread is " + queueActiveThreadCount.get() + ",need " + concurrency + "," + queue);
